@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,9 +47,7 @@ public class ApkSignerTest {
 
   private File unsignedApk() throws Exception {
     File apk = new File(tmp.newFolder(), "app.apk");
-    try (InputStream in = getClass().getResourceAsStream("/unsigned.apk")) {
-      Files.copy(in, apk.toPath());
-    }
+    Files.copy(new File("src/test/data/unsigned.apk").toPath(), apk.toPath());
     return apk;
   }
 
