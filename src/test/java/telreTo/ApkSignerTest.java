@@ -51,17 +51,9 @@ public class ApkSignerTest {
     return apk;
   }
 
-  private static boolean verifies(File apk) throws Exception {
-    return new ProcessBuilder(SDK_HOME + "/build-tools/debian/apksigner", "verify", apk.getPath())
-        .start().waitFor() == 0;
-  }
-
-  private static void keytool(File keystore, String alias, String... validity) throws Exception {
-    List<String> cmd = new ArrayList<String>(Arrays.asList(JAVA_HOME + "/bin/keytool", "-genkey",
-        "-alias", alias, "-keyalg", "RSA", "-dname", "CN=Test", "-keypass", "android",
-        "-storepass", "android", "-keystore", keystore.getPath()));
-    cmd.addAll(Arrays.asList(validity));
-    assertEquals(0, new ProcessBuilder(cmd).start().waitFor());
+  private static boolean verifies(File apk) {
+    return ApkSigningUtil.runCommand(
+        new String[] { SDK_HOME + "/build-tools/debian/apksigner", "verify", apk.getPath() }, true);
   }
 
   @Test
@@ -84,12 +76,16 @@ public class ApkSignerTest {
 
   @Test
   public void renewsAnExpiredOrAliaslessKeyAndFallsBackToTheWorkspace() throws Exception {
-    String[][] badKeys = { { "androiddebugkey", "-startdate", "-2d", "-validity", "1" }, { "otheralias" } };
-    for (String[] bad : badKeys) {
+    String[] expired = { "-alias", "androiddebugkey", "-startdate", "-2d", "-validity", "1" };
+    for (String[] bad : new String[][] { expired, { "-alias", "otheralias" } }) {
       File home = tmp.newFolder();
       File key = new File(home, ".android/debug.keystore");
       key.getParentFile().mkdir();
-      keytool(key, bad[0], Arrays.copyOfRange(bad, 1, bad.length));
+      List<String> keytool = new ArrayList<String>(Arrays.asList(JAVA_HOME + "/bin/keytool", "-genkey",
+          "-keyalg", "RSA", "-dname", "CN=Test", "-keypass", "android", "-storepass", "android",
+          "-keystore", key.getPath()));
+      keytool.addAll(Arrays.asList(bad));
+      assertTrue(ApkSigningUtil.runCommand(keytool.toArray(new String[0]), true));
       File apk = unsignedApk();
       sign(home, tmp.newFolder(), apk);
       assertTrue(output, output.contains("Key generation successful at location=" + key));
