@@ -405,9 +405,8 @@ public static Boolean signApk(String apkPath,String keyPath){
 
 		try {
 			
-			Process p = Runtime.getRuntime().exec(cmd);
-			
-			p.waitFor();
+			// stderr joins stdout, and both are read before waiting, so a full pipe can't stall the tool.
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
 			if (enableLogging) {
 				BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -421,6 +420,7 @@ public static Boolean signApk(String apkPath,String keyPath){
 				}
 			}
 
+			p.waitFor();
 			exitVal = p.exitValue();
 
 		} catch (Exception e) {

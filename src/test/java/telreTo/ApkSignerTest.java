@@ -56,7 +56,7 @@ public class ApkSignerTest {
         new String[] { SDK_HOME + "/build-tools/debian/apksigner", "verify", apk.getPath() }, true);
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void signsWithANewDebugKeyThenReusesIt() throws Exception {
     File home = tmp.newFolder();
     File apk = unsignedApk();
@@ -72,6 +72,10 @@ public class ApkSignerTest {
     assertTrue(output, output.contains("Debug Key not expired"));
     assertArrayEquals(before, Files.readAllBytes(key.toPath()));
     assertTrue(verifies(second));
+
+    // Output beyond a pipe's 64 KiB, on stdout and then on stderr, is read while the tool runs.
+    assertTrue(ApkSigningUtil.runCommand(new String[] { "sh", "-c",
+        "head -c 70000 /dev/zero | tr '\\0' x; head -c 70000 /dev/zero | tr '\\0' y >&2" }, true));
   }
 
   @Test
