@@ -413,11 +413,6 @@ public static Boolean signApk(String apkPath,String keyPath){
 				while ((tmpStr = stdInput.readLine()) != null) {
 					res = res.concat(tmpStr + "\n");
 				}
-
-				BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-				while ((tmpStr = stdError.readLine()) != null) {
-					res = res.concat(tmpStr + "\n");
-				}
 			}
 
 			p.waitFor();
