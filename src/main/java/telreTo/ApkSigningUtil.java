@@ -213,15 +213,13 @@ public class ApkSigningUtil {
    */
   public static Boolean keyValidityCheck(String keystorePath) throws CertificateException, IOException{
 	  char[] PASSWORD_CHAR = "android".toCharArray();
-	  KeyStore.PrivateKeyEntry mEntry = null;
-	  String storeType = null;
-	  FileInputStream fis = null;
+	  KeyStore.PrivateKeyEntry entry = null;
 	  
-	   fis = new FileInputStream(keystorePath);
+	   FileInputStream fis = new FileInputStream(keystorePath);
 	   try {
-	    KeyStore keyStore = KeyStore.getInstance(storeType != null ? storeType : KeyStore.getDefaultType());
+	    KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 	    keyStore.load(fis, PASSWORD_CHAR);
-	    mEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("androiddebugkey",
+	    entry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("androiddebugkey",
 	        new KeyStore.PasswordProtection(PASSWORD_CHAR));
 	   } catch (NoSuchAlgorithmException e) {
 		   System.out.println("Reading debug signing key failed.");
@@ -243,13 +241,13 @@ public class ApkSigningUtil {
 		   fis.close();
 	   }
 
-	   if (mEntry == null) {
+	   if (entry == null) {
 		   System.out.println("Reading debug signing key failed.");
 		   return false;
 	   }
 	   
-	   PrivateKey key = mEntry.getPrivateKey();
-	   X509Certificate cert = (X509Certificate) mEntry.getCertificate();
+	   PrivateKey key = entry.getPrivateKey();
+	   X509Certificate cert = (X509Certificate) entry.getCertificate();
 
 	    if (key == null) {
 	    	System.out.println("Unable to get debug signing key.");
