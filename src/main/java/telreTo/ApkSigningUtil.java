@@ -106,23 +106,20 @@ public class ApkSigningUtil {
    * The '.android' folder will be created if needed.
    */
   public static final String getDefaultDebugKeyFolderPath() {
-    String keyFolder = null;
-    if (keyFolder == null){
-    	// The order sets precedence. ANDROID_SDK_HOME (property, then variable) comes first, then
-    	// the user.home property, then HOME, and the first value naming an existing directory
-    	// wins.
-    	String home = searchForValidPath(EnvVar.ANDROID_SDK_HOME, EnvVar.USER_HOME, EnvVar.HOME);
-    	if (home == null) {
-    		return null;
-    	}
-    	keyFolder = home;
-
-    	// Add trailing slash if necessary.
-    	if (!keyFolder.endsWith(File.separator)) {
-    		keyFolder += File.separator;
-    	}
-    	keyFolder += FOLDER_DOT_ANDROID;
+    // The order sets precedence. ANDROID_SDK_HOME (property, then variable) comes first, then
+    // the user.home property, then HOME, and the first value naming an existing directory
+    // wins.
+    String home = searchForValidPath(EnvVar.ANDROID_SDK_HOME, EnvVar.USER_HOME, EnvVar.HOME);
+    if (home == null) {
+    	return null;
     }
+    String keyFolder = home;
+
+    // Add trailing slash if necessary.
+    if (!keyFolder.endsWith(File.separator)) {
+    	keyFolder += File.separator;
+    }
+    keyFolder += FOLDER_DOT_ANDROID;
 
     if (checkPath(keyFolder) == null) {
       // '.android' folder doesn't exist, create it.
