@@ -43,7 +43,7 @@ public class ApkSigner {
 			}
 
 			// A signing failure is only printed here; main does not change its exit status for it.
-			Boolean result = false;
+			boolean result = false;
 			if (debugkeyLocation != null) {
 				System.out.println("Signing the Apk=" + apkPath + " with debugkey=" + debugkeyLocation);
 				result = ApkSigningUtil.signApk(apkPath, debugkeyLocation);

@@ -60,8 +60,7 @@ public class ApkSigningUtil {
     String keyPath = keyFolderPath + File.separator + "debug.keystore";
     if (checkFile(keyPath)!=null){
     	System.out.println("Debug key exists at "+keyPath);
-    	Boolean keyValidity = keyValidityCheck(keyPath);
-    	if(keyValidity){
+    	if(keyValidityCheck(keyPath)){
     	
     	return keyPath;
     	}
@@ -314,8 +313,7 @@ public class ApkSigningUtil {
 		commandList.add("android");
 		
 	  String[] commandArray = commandList.toArray(new String[commandList.size()]);
-	  Boolean res = runCommand(commandArray, true);
-	  if(res)
+	  if(runCommand(commandArray, true))
 		  return location;
 	  return null;
 	    
@@ -374,10 +372,7 @@ public static Boolean signApk(String apkPath,String keyPath){
 	
 	String[] commandArray = commandList.toArray(new String[commandList.size()]);
 
-	Boolean res  = runCommand(commandArray,true);
-	if(res)
-		return true;
-	return false;
+	return runCommand(commandArray,true);
   }
 
   /**
@@ -389,7 +384,7 @@ public static Boolean signApk(String apkPath,String keyPath){
 	  	String tmpStr = null;
 		String res = "";
 		// Stays -11 if exec, waitFor or reading throws, so the result is false.
-		Integer exitVal = -11;
+		int exitVal = -11;
 
 		StringBuffer command = new StringBuffer();
 		for (String part : cmd) {
@@ -420,7 +415,6 @@ public static Boolean signApk(String apkPath,String keyPath){
 		System.out.println(res);
 		System.out.println("Process Exit status = " + exitVal);
 
-		// Comparing Integer with the int literal unboxes, so this compares values, not references.
 		if (exitVal == 0) {
 			return true;
 		}
