@@ -176,9 +176,7 @@ public class ApkSigningUtil {
    */
   private static String checkPath(String path) {
     if (path != null) {
-      File f;
-
-      f = new File(path);
+      File f = new File(path);
       if (f.isDirectory()) {
         return path;
       }
@@ -191,9 +189,7 @@ public class ApkSigningUtil {
    */
   private static String checkFile(String path) {
 	    if (path != null) {
-	      File f;
-
-	      f = new File(path);
+	      File f = new File(path);
 	      if (f.isFile()) {
 	        return path;
 	      }
