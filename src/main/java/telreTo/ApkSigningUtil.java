@@ -322,26 +322,26 @@ public class ApkSigningUtil {
  */
 public static Boolean signApk(String apkPath,String keyPath){
 
-	String signtoolCommand;
+	String apksignerCommand;
 	String os = System.getProperty("os.name");
 
 	if (os.startsWith("Windows")) {
-		signtoolCommand = "apksigner.bat";
+		apksignerCommand = "apksigner.bat";
 	} else {
-		signtoolCommand = "apksigner";
+		apksignerCommand = "apksigner";
 	}
 
 	if (ApkSigner.sdkhome != null && !ApkSigner.sdkhome.isEmpty()) {
 
 			
-		signtoolCommand = ApkSigner.sdkhome + File.separator + "build-tools" + File.separator + ApkSigner.buildtoolsversion + File.separator + signtoolCommand;
+		apksignerCommand = ApkSigner.sdkhome + File.separator + "build-tools" + File.separator + ApkSigner.buildtoolsversion + File.separator + apksignerCommand;
 	}
 	
 	
 	if(!os.startsWith("Windows")){
 		try {
 			// Grants execute permission. A failure is only printed and signing is still attempted.
-			Process p = Runtime.getRuntime().exec("chmod 774 "+signtoolCommand);
+			Process p = Runtime.getRuntime().exec("chmod 774 "+apksignerCommand);
 			p.waitFor();
 		}
 		catch(Exception e) {
@@ -352,7 +352,7 @@ public static Boolean signApk(String apkPath,String keyPath){
 	ArrayList<String> commandList = new ArrayList<String>();
 
 	
-	commandList.add(signtoolCommand);
+	commandList.add(apksignerCommand);
 	commandList.add("sign");
 	commandList.add("--ks");
 	commandList.add(keyPath);
@@ -377,8 +377,8 @@ public static Boolean signApk(String apkPath,String keyPath){
    */
   public static Boolean runCommand(String[] cmd, Boolean enableLogging) {
 			
-	  	String tmpStr = null;
-		String res = "";
+	  	String line = null;
+		String output = "";
 		// Stays -11 if exec, waitFor or reading throws, so the result is false.
 		int exitVal = -11;
 
@@ -396,8 +396,8 @@ public static Boolean signApk(String apkPath,String keyPath){
 
 			if (enableLogging) {
 				BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-				while ((tmpStr = stdInput.readLine()) != null) {
-					res = res.concat(tmpStr + "\n");
+				while ((line = stdInput.readLine()) != null) {
+					output = output.concat(line + "\n");
 				}
 			}
 
@@ -405,10 +405,10 @@ public static Boolean signApk(String apkPath,String keyPath){
 			exitVal = p.exitValue();
 
 		} catch (Exception e) {
-			res = res.concat("exception occured " + e.getMessage() + "\n");
+			output = output.concat("exception occured " + e.getMessage() + "\n");
 		}
 
-		System.out.println(res);
+		System.out.println(output);
 		System.out.println("Process Exit status = " + exitVal);
 
 		if (exitVal == 0) {

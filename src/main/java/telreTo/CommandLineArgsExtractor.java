@@ -145,11 +145,11 @@ public class CommandLineArgsExtractor {
 
    
     private void printUsage(PrintStream ps) {
-      OutputStreamWriter outputStream = new OutputStreamWriter(ps, StandardCharsets.UTF_8);
+      OutputStreamWriter writer = new OutputStreamWriter(ps, StandardCharsets.UTF_8);
 
       ps.println("\nSample Command to sign APK  \n\n java -jar APKSigner.jar --workspacepath  C:/Workspace/ --apkpath  C:/Sample/build/Sample-debug.apk  --javahome   C:/java/jdk --sdkhome C:/android-sdk-windows --buildtoolsversion 29.0.2");
       ps.println("\nOptions:");
-      parser.printUsage(outputStream, null);
+      parser.printUsage(writer, null);
       ps.flush();
     }
   }
